@@ -14,13 +14,16 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class AppTicketScanner extends Application {
 
@@ -64,9 +67,10 @@ public class AppTicketScanner extends Application {
         super.onTerminate();
     }
 
-    // Returns Endpoint!
+    // Returns Endpoint! (Einstellung "endpoint", sonst die feste Adresse)
     public String getEndPointURL(){
-        return endpoint;
+        String url = prefs.getString("endpoint", "");
+        return url.isEmpty() ? endpoint : url;
     }
 
     // Return WEB-Services Logged In Status
@@ -228,5 +232,61 @@ public class AppTicketScanner extends Application {
         return jsonRet;
     }
 
+    // Ruft den Web-Service auf (GET ohne body, PUT/POST mit JSON-body).
+    // Liefert {"success":true,"data":<Antwort>} oder {"success":false,"message":<Fehler>}
+    public JSONObject CallWebService(String method, String path, String body) {
+        boolean success = false;
+        Object data = null;
+        String message;
+
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(this.getEndPointURL() + path).openConnection();
+            conn.setRequestMethod(method);
+            conn.setRequestProperty("Cookie", this.getCookie());
+            conn.setRequestProperty("X-CSRF-Token", this.getXcsrftoken());
+            conn.setRequestProperty("accept", "application/json");
+            conn.setReadTimeout(this.getConnectionTimeout());
+            conn.setConnectTimeout(this.getConnectionTimeout());
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json");
+                OutputStream out = conn.getOutputStream();
+                out.write(body.getBytes("UTF-8"));
+                out.close();
+            }
+
+            int code = conn.getResponseCode();
+            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+            String text = "";
+            if (in != null) {
+                Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                if (scanner.hasNext()) text = scanner.next();
+                scanner.close();
+            }
+            conn.disconnect();
+
+            if (code < 400) {
+                data = new JSONTokener(text).nextValue();
+                success = true;
+                message = "";
+            } else {
+                // Der Web-Service liefert Fehler als JSON-Array mit einer Meldung
+                message = code + ": " + (text.startsWith("[") ? new JSONArray(text).optString(0) : text);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Fehler bei " + method + " " + path + ": " + e.toString());
+            message = "Keine Verbindung zum Server: " + e.toString();
+        }
+
+        JSONObject jsonRet = new JSONObject();
+        try {
+            jsonRet.put("success", success);
+            jsonRet.put("message", message);
+            jsonRet.put("data", data);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonRet;
+    }
 
 }
