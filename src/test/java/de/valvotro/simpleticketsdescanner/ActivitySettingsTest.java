@@ -2,10 +2,12 @@ package de.valvotro.simpleticketsdescanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -95,8 +97,9 @@ public class ActivitySettingsTest extends BackendTestBase {
     }
 
     @Test
-    public void flashlightSettingNeedsAFlash() {
+    public void scanOptionsBeepAndNeedAFlash() {
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        assertTrue(((CheckBoxPreference) settings.findPreference("shouldbeep")).isChecked());
         assertNull(settings.findPreference("useflashlight"));
     }
 }
