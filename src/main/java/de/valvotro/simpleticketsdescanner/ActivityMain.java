@@ -24,13 +24,12 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 
-public class ActivityMain extends AppCompatActivity {
+public class ActivityMain extends AppCompatActivity implements CallbackJSONUpdate {
 
     private static final String TAG = ActivityMain.class.getSimpleName();
 
@@ -284,63 +283,43 @@ public class ActivityMain extends AppCompatActivity {
         tv1.setBackgroundColor(Color.BLACK);
         tv1.setText(getString(R.string.mainactivity_status_checkingoutticket));
         tv2.setText("");
-        Boolean success = false;
-        String errormessage = "";
 
-        // Check-out normales Ticket
+        // Check-out normales Ticket (Ergebnis kommt in UpdateFromJson an)
         if (!ticketIdForPossibleCheckout.isEmpty()){
-            JSONObject response = new JSONObject(); // Initialisieren garantiert nicht NULL
-            try {
-                response = (JSONObject)(new TaskHttpPut(this)).execute(
-                        "/node/" + ticketIdForPossibleCheckout + ".json",
-                        "{\"field_ticket_status\":{\"und\":[2]}}"
-                ).get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
-
-            // Auswerten
-            try {
-                if (!response.getBoolean("success")) {
-                    errormessage = response.getString("message");
-                }
-                else{
-                    success = true;
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            (new TaskHttpPut(this)).execute(
+                    "/node/" + ticketIdForPossibleCheckout + ".json",
+                    "{\"field_ticket_status\":{\"und\":[2]}}"
+            );
         }
         // Check-out Sticket
         else if (!sticketUsageIdForPossibleCheckout.isEmpty()){
-            JSONObject response = new JSONObject(); // Initialisieren garantiert nicht NULL
-            try {
-                response = (JSONObject)(new TaskHttpPut(this)).execute(
-                        "/node/" + sticketUsageIdForPossibleCheckout + ".json",
-                        "{\"field_ticket_status\":{\"und\":[2]}}"
-                ).get();
-            }
-            catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            (new TaskHttpPut(this)).execute(
+                    "/node/" + sticketUsageIdForPossibleCheckout + ".json",
+                    "{\"field_ticket_status\":{\"und\":[2]}}"
+            );
+        }
 
-            // Auswerten
-            try {
-                if (!response.getBoolean("success")) {
-                    errormessage = response.getString("message");
-                }
-                else{
-                    success = true;
-                }
+        ticketIdForPossibleCheckout = "";
+        sticketUsageIdForPossibleCheckout = "";
+        tvCheckout.setVisibility(View.GONE);
+    }
+
+    // Ergebnis des Check-outs (von TaskHttpPut)
+    @Override
+    public void UpdateFromJson(JSONObject response){
+        Boolean success = false;
+        String errormessage = "";
+
+        // Auswerten
+        try {
+            if (!response.getBoolean("success")) {
+                errormessage = response.getString("message");
             }
-            catch (JSONException e) {
-                e.printStackTrace();
+            else{
+                success = true;
             }
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         if (!success){
@@ -353,10 +332,12 @@ public class ActivityMain extends AppCompatActivity {
             tv1.setText(getString(R.string.mainactivity_status_checkedoutticket));
             tv2.setText("");
         }
+    }
 
-        ticketIdForPossibleCheckout = "";
-        sticketUsageIdForPossibleCheckout = "";
-        tvCheckout.setVisibility(View.GONE);
+    // Einchecken wurde nicht gespeichert (von TaskSetTicketUsed / TaskSetSeasonTicketUsed)
+    void showCheckinError(){
+        tv1.setBackgroundColor(Color.rgb(240, 0, 0));
+        tv1.setText(getString(R.string.mainactivity_error_checkinticket));
     }
 
 } // "ActivityMain"-Klasse Ende

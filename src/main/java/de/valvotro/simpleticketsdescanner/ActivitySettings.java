@@ -52,21 +52,24 @@ public class ActivitySettings extends PreferenceActivity implements Preference.O
         eventPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
+                // Laden im Hintergrund, die Liste kommt in showEventList() an
+                new TaskLoadEventList(ActivitySettings.this) {
+                    @Override
+                    protected void onPostExecute(JSONArray result) {
+                        if (!isFinishing()) showEventList(result);
+                    }
+                }.execute();
+                return false;
+            }
+
+            void showEventList(JSONArray result) {
 
                 final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(ActivitySettings.this, android.R.layout.select_dialog_item);
 
                 // Load Events
                 boolean ret = false;
-                eventlist = null;
+                eventlist = result;
                 String errormessage = "";
-
-                // Laden / Loop
-                try {
-                    eventlist =
-                            (JSONArray) (new TaskLoadEventList(ActivitySettings.this)).execute().get();
-                } catch (Throwable t) {
-                    errormessage = t.getMessage();
-                }
 
                 // Am json-array prüfen
                 if(eventlist != null){
@@ -139,12 +142,17 @@ public class ActivitySettings extends PreferenceActivity implements Preference.O
                     });
                     builderSingle.show();
                 }
-                return false;
         }
         });
 
         usernamePrefSetSummary();
         eventPrefSetSummary();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

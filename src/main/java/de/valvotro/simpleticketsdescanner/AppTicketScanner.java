@@ -31,7 +31,7 @@ public class AppTicketScanner extends Application {
     SharedPreferences prefs;
 
     // Web-Service
-    private final String endpoint = "http://www.scanner-backend.example/webservice";
+    private final String endpoint = "https://www.scanner-backend.example/webservice";
     private static String mycookie = "";
     private static String xcsrftoken = "";
 
@@ -76,7 +76,7 @@ public class AppTicketScanner extends Application {
     // Return WEB-Services Logged In Status
     public Boolean getAuthenticated(){
         Boolean bRet = false;
-        if (mycookie != "" && xcsrftoken != "") bRet = true;
+        if (!mycookie.isEmpty() && !xcsrftoken.isEmpty()) bRet = true;
         return bRet;
     }
 
@@ -145,7 +145,7 @@ public class AppTicketScanner extends Application {
             Toast t = Toast.makeText(this, "Eingeloggt!", Toast.LENGTH_LONG);
             t.setGravity(Gravity.TOP, 25, 400);
             t.show();
-            bRet = false;
+            bRet = true;
         }
 
         return bRet;
@@ -208,12 +208,13 @@ public class AppTicketScanner extends Application {
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
             // CONVERT InputSTREAM TO STRING -> GET RESPONSE
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "iso-8859-1"), 8);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line + "\n");
             in.close();
+            urlConnection.disconnect();
             result = sb.toString();
 
             jsonResult = new JSONObject(result);

@@ -1,21 +1,26 @@
 package de.valvotro.simpleticketsdescanner;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 
 import org.json.JSONObject;
 
 // Schreibt per PUT auf den Web-Service; Parameter: Pfad, JSON-body.
-// Ergebnis (über get()): {"success":…,"message":…}
+// Das Ergebnis {"success":…,"message":…} geht an den Aufrufer (z.B. ActivityMain)
 public class TaskHttpPut extends AsyncTask<String, Void, JSONObject> {
-    private AppTicketScanner app;
+    private CallbackJSONUpdate callback;
 
-    public TaskHttpPut(Activity act) {
-        app = (AppTicketScanner) act.getApplication();
+    public TaskHttpPut(CallbackJSONUpdate cb) {
+        callback = cb;
     }
 
     @Override
     protected JSONObject doInBackground(String... params) {
+        AppTicketScanner app = (AppTicketScanner) AppTicketScanner.getAppContext();
         return app.CallWebService("PUT", params[0], params[1]);
+    }
+
+    @Override
+    protected void onPostExecute(JSONObject result) {
+        callback.UpdateFromJson(result);
     }
 }

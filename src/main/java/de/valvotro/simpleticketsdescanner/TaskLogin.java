@@ -31,6 +31,7 @@ class TaskLogin extends AsyncTask<String, Void, JSONObject> {
                     Log.d(TAG, "eingelogt");
                 } else {
                     app.setCookie("", "");
+                    app.setXcsrftoken("");
                     Log.d(TAG, "NICHT eingelogt");
                 }
             } catch (JSONException e) {
@@ -56,6 +57,7 @@ class TaskLogin extends AsyncTask<String, Void, JSONObject> {
             HttpURLConnection conn = (HttpURLConnection) new URL(
                     app.getEndPointURL() + login_url).openConnection();
             conn.setConnectTimeout(app.getConnectionTimeout());
+            conn.setReadTimeout(app.getConnectionTimeout());
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestProperty("Content-Encoding", "UTF-8");
@@ -112,6 +114,7 @@ class TaskLogin extends AsyncTask<String, Void, JSONObject> {
                     sb.append(line);
                 }
                 is.close();
+                urlConnection2.disconnect();
                 final String token = sb.toString();
                 app.setXcsrftoken(token);
 

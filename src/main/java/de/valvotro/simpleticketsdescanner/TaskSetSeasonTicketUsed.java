@@ -65,7 +65,14 @@ public class TaskSetSeasonTicketUsed extends AsyncTask<String, Void, Boolean> {
         }
 
         Log.d(TAG, String.valueOf(response));
+        client.getConnectionManager().shutdown();
 
-        return true;
+        // Gespeichert nur, wenn der Server ohne Fehlerstatus antwortet
+        return response != null && response.getStatusLine().getStatusCode() < 400;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (!success) activity.showCheckinError();
     }
 }

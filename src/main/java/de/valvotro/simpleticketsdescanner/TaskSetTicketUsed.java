@@ -60,7 +60,14 @@ public class TaskSetTicketUsed extends AsyncTask<String, Void, Boolean> {
         }
 
         Log.d(TAG, response != null ? response.getStatusLine().toString() : "null");
+        client.getConnectionManager().shutdown();
 
-        return true;
+        // Gespeichert nur, wenn der Server ohne Fehlerstatus antwortet
+        return response != null && response.getStatusLine().getStatusCode() < 400;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (!success) activity.showCheckinError();
     }
 }

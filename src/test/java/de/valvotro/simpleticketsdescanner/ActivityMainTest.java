@@ -36,10 +36,14 @@ public class ActivityMainTest extends BackendTestBase {
         assertEquals(title, activity.tv2.getText().toString());
     }
 
-    private void checkout() {
+    // Auschecken bei langsamem Server: der Bildschirm antwortet sofort, das Ergebnis kommt mit der Antwort
+    private void checkout() throws InterruptedException {
         assertEquals(View.VISIBLE, activity.tvCheckout.getVisibility());
+        ScannerHost.SlowNetwork network = new ScannerHost.SlowNetwork();
         activity.tvCheckout.performClick();
         assertEquals(View.GONE, activity.tvCheckout.getVisibility());
+        assertScreen("Ticket wird ausgecheckt …", Color.BLACK, "");
+        network.answer();
     }
 
     @Test
@@ -47,6 +51,7 @@ public class ActivityMainTest extends BackendTestBase {
         startMain();
         assertEquals("Eingeloggt!", ShadowToast.getTextOfLatestToast());
         assertTrue(((AppTicketScanner) RuntimeEnvironment.getApplication()).getAuthenticated());
+        assertTrue(((AppTicketScanner) RuntimeEnvironment.getApplication()).doLogin());
         assertScreen("Bitte Ticket scannen", Color.BLACK, "");
         assertEquals(View.GONE, activity.tvCheckout.getVisibility());
         assertEquals("nicht festgelegt", activity.tv3.getText().toString());
@@ -71,7 +76,7 @@ public class ActivityMainTest extends BackendTestBase {
     }
 
     @Test
-    public void checkedInTicketIsCheckedOutAndMayEnterAgain() {
+    public void checkedInTicketIsCheckedOutAndMayEnterAgain() throws Exception {
         startMain();
         ScannerHost.scan(activity, "1002");
         assertScreen("Ticket bereits eingecheckt!", RED, "Konzert Reihe 1 Platz 2");
@@ -82,16 +87,16 @@ public class ActivityMainTest extends BackendTestBase {
     }
 
     @Test
-    public void seasonTicketEntersOnceUntilCheckedOut() {
+    public void seasonTicketEntersOnceUntilCheckedOut() throws Exception {
         startMain();
         ScannerHost.scan(activity, "2001");
-        assertScreen("Ticket gültig", Color.GREEN, "Dauerkarte Erika Muster");
+        assertScreen("Ticket gültig", Color.GREEN, "Dauerkarte Erika Müller");
         ScannerHost.scan(activity, "2001");
-        assertScreen("Ticket bereits eingecheckt!", RED, "Dauerkarte Erika Muster");
+        assertScreen("Ticket bereits eingecheckt!", RED, "Dauerkarte Erika Müller");
         checkout();
         assertScreen("Ticket ausgecheckt", Color.GREEN, "");
         ScannerHost.scan(activity, "2001");
-        assertScreen("Ticket gültig", Color.GREEN, "Dauerkarte Erika Muster");
+        assertScreen("Ticket gültig", Color.GREEN, "Dauerkarte Erika Müller");
     }
 
     @Test
@@ -107,7 +112,17 @@ public class ActivityMainTest extends BackendTestBase {
     }
 
     @Test
-    public void failedCheckoutShowsTheError() {
+    public void checkInThatIsNotStoredIsShownInRed() {
+        startMain();
+        ((AppTicketScanner) RuntimeEnvironment.getApplication()).setXcsrftoken("abgelaufen");
+        ScannerHost.scan(activity, "1001");
+        assertScreen("Einchecken fehlgeschlagen!", RED, "Konzert Reihe 1 Platz 1");
+        ScannerHost.scan(activity, "2001");
+        assertScreen("Einchecken fehlgeschlagen!", RED, "Dauerkarte Erika Müller");
+    }
+
+    @Test
+    public void failedCheckoutShowsTheError() throws Exception {
         startMain();
         ScannerHost.scan(activity, "1002");
         backend.stop();

@@ -2,9 +2,11 @@ package de.valvotro.simpleticketsdescanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -44,10 +46,15 @@ public class ActivitySettingsTest extends BackendTestBase {
         return Robolectric.buildActivity(ActivitySettings.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    private AlertDialog clickEvent(ActivitySettings settings) {
+    // Bei langsamem Server bleibt der Bildschirm bedienbar; der Dialog kommt mit der Antwort
+    private AlertDialog clickEvent(ActivitySettings settings) throws InterruptedException {
         Preference event = settings.findPreference("event");
+        Dialog before = ShadowDialog.getLatestDialog();
+        ScannerHost.SlowNetwork network = new ScannerHost.SlowNetwork();
         event.getOnPreferenceClickListener().onPreferenceClick(event);
         shadowOf(Looper.getMainLooper()).idle();
+        assertSame(before, ShadowDialog.getLatestDialog());
+        network.answer();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -56,7 +63,7 @@ public class ActivitySettingsTest extends BackendTestBase {
     }
 
     @Test
-    public void chosenEventIsStored() {
+    public void chosenEventIsStored() throws Exception {
         ActivitySettings settings = openFromMain();
         ListView list = clickEvent(settings).getListView();
         assertEquals(2, list.getAdapter().getCount());

@@ -20,6 +20,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import stubs.ScannerBackend;
 
@@ -59,5 +63,31 @@ final class ScannerHost {
         BarcodeResult result = new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null);
         Message.obtain(resultHandler, R.id.zxing_decode_succeeded, result).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Langsamer Server: Tasks warten in einem eigenen Thread, bis der Test answer() ruft (höchstens 5 s)
+    static final class SlowNetwork {
+        private final CountDownLatch answered = new CountDownLatch(1);
+        private final ExecutorService network = Executors.newSingleThreadExecutor();
+
+        SlowNetwork() {
+            ShadowPausedAsyncTask.overrideExecutor(task -> network.execute(() -> {
+                try {
+                    answered.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                task.run();
+            }));
+        }
+
+        // Der Server antwortet; danach laufen Tasks wieder direkt
+        void answer() throws InterruptedException {
+            answered.countDown();
+            network.shutdown();
+            network.awaitTermination(10, TimeUnit.SECONDS);
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
