@@ -44,7 +44,7 @@ public class ActivityMain extends AppCompatActivity implements CallbackJSONUpdat
     TextView tvCheckout;
 
     // Settings
-    boolean beepEneabled; // Gesetzt in prefs
+    boolean beepEnabled; // Gesetzt in prefs
     boolean flashlightEnabled;
 
     // Container
@@ -61,7 +61,7 @@ public class ActivityMain extends AppCompatActivity implements CallbackJSONUpdat
         @Override
         public void barcodeResult(BarcodeResult result) {
 
-            if(beepEneabled) beepManager.playBeepSoundAndVibrate();
+            if(beepEnabled) beepManager.playBeepSoundAndVibrate();
 
             if (result.getText() != null) {
 
@@ -141,7 +141,7 @@ public class ActivityMain extends AppCompatActivity implements CallbackJSONUpdat
         beepManager = new BeepManager(this);
 
         // Sound setzen?
-        beepEneabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("shouldbeep", true);
+        beepEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("shouldbeep", true);
 
         // Blitz setzen (wenn außerdem initialisiert)
         if (app.hasFlash()) {
@@ -167,7 +167,7 @@ public class ActivityMain extends AppCompatActivity implements CallbackJSONUpdat
         super.onResume();
         refreshStatusBars();
         // Settings erneut einlesen
-        beepEneabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("shouldbeep", true);
+        beepEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("shouldbeep", true);
         // Blitz setzen (wenn außerdem initialisiert)
         if (app.hasFlash()) {
             flashlightEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("useflashlight", false);
@@ -273,8 +273,8 @@ public class ActivityMain extends AppCompatActivity implements CallbackJSONUpdat
     }
 
     // Makes the Status-View Clickable and changes the Text
-    void makeCheckoutAvailableSticket(String sticketUsegeId){
-        sticketUsageIdForPossibleCheckout = sticketUsegeId;
+    void makeCheckoutAvailableSticket(String sticketUsageId){
+        sticketUsageIdForPossibleCheckout = sticketUsageId;
         ticketIdForPossibleCheckout = "";
         tvCheckout.setVisibility(View.VISIBLE);
     }
