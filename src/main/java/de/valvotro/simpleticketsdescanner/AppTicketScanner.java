@@ -126,16 +126,16 @@ public class AppTicketScanner extends Application {
         Boolean bRet = true;
         // LOGIN
         TaskLogin taskLogin = new TaskLogin();
-        JSONObject ajResult = null;
+        JSONObject loginResult = null;
         try {
-            ajResult = (JSONObject)taskLogin.execute(getUsername(), getPassword()).get();
+            loginResult = taskLogin.execute(getUsername(), getPassword()).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
 
-        if (ajResult == null) {
+        if (loginResult == null) {
             Toast t = Toast.makeText(this, "Login nicht möglich! ;(", Toast.LENGTH_LONG);
             t.setGravity(Gravity.TOP, 25, 400);
             t.show();
