@@ -35,8 +35,6 @@ public class AppTicketScanner extends Application {
     private static String mycookie = "";
     private static String xcsrftoken = "";
 
-    private static int counter = 0;
-
     private static int connectionTimeout = 3000; // ms für HTTP-Connection-Timeout
 
     private static Context context = null;

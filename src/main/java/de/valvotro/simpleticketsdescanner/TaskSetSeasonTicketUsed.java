@@ -1,6 +1,5 @@
 package de.valvotro.simpleticketsdescanner;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -21,9 +20,7 @@ import org.json.JSONObject;
 public class TaskSetSeasonTicketUsed extends AsyncTask<String, Void, Boolean> {
     private AppTicketScanner app;
     private final String TAG = "TaskSetSeasonTicketUsed";
-    ProgressDialog dialog;
     ActivityMain activity;
-    String message = "";
 
     public TaskSetSeasonTicketUsed(ActivityMain act) {
         activity = act;
