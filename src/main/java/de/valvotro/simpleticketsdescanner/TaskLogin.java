@@ -70,8 +70,8 @@ class TaskLogin extends AsyncTask<String, Void, JSONObject> {
             out1.write(b, 0, b.length);
             out1.flush();
             out1.close();
-            String RM = conn.getResponseMessage();
-            int RC = conn.getResponseCode();
+            String responseMessage = conn.getResponseMessage();
+            int responseCode = conn.getResponseCode();
 
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -88,8 +88,8 @@ class TaskLogin extends AsyncTask<String, Void, JSONObject> {
             conn.disconnect();
             out = new String(os.toByteArray());
             result = new JSONObject(out);
-            result.put("ResponseMessage", RM);
-            result.put("ResponseCode", RC);
+            result.put("ResponseMessage", responseMessage);
+            result.put("ResponseCode", responseCode);
 
             if (result.has("session_name") && result.has("sessid")) {
                 app.setCookie(result.getString("session_name"), result.getString("sessid"));
@@ -115,8 +115,7 @@ class TaskLogin extends AsyncTask<String, Void, JSONObject> {
                 }
                 is.close();
                 urlConnection2.disconnect();
-                final String token = sb.toString();
-                app.setXcsrftoken(token);
+                app.setXcsrftoken(sb.toString());
 
             }
 
