@@ -110,20 +110,20 @@ public class ActivitySettings extends PreferenceActivity implements Preference.O
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Im preferences gespeichert wird der Key
-                            String re = "-1";
-                            String str = getString(R.string.general_undefined);
+                            String nid = "-1";
+                            String title = getString(R.string.general_undefined);
                             try {
-                                re = eventlist.getJSONObject(which).getString("nid");
-                                str = eventlist.getJSONObject(which).getString("title");
+                                nid = eventlist.getJSONObject(which).getString("nid");
+                                title = eventlist.getJSONObject(which).getString("title");
                             } catch (JSONException el) {
                                 Toast.makeText(ActivitySettings.this, el.getMessage(), Toast.LENGTH_LONG).show();
                             }
 
                             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(ActivitySettings.this);
                             SharedPreferences.Editor editor =  defaultSharedPreferences.edit();
-                            editor.putString("event_string", str);
+                            editor.putString("event_string", title);
                             editor.apply();
-                            editor.putString("event", re);
+                            editor.putString("event", nid);
                             editor.apply();
                         }
                     });
