@@ -47,14 +47,14 @@ public class ActivityAnalysis extends AppCompatActivity implements CallbackJSONU
     }
 
     @Override
-    public void UpdateFromJson(JSONObject dataInterface) {
+    public void UpdateFromJson(JSONObject result) {
         String data = getString(R.string.activity_analysis_message_nodata);
         try {
-            if (!dataInterface.getBoolean("success")) {
-                data = dataInterface.getString("message");
+            if (!result.getBoolean("success")) {
+                data = result.getString("message");
             }
             else{
-                data = dataInterface.getJSONArray("data").getJSONObject(0).getString("html");
+                data = result.getJSONArray("data").getJSONObject(0).getString("html");
             }
         } catch (JSONException e) {
             e.printStackTrace();
